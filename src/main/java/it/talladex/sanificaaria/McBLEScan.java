@@ -21,8 +21,8 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 public class McBLEScan {
     private static McBLEScan instance=null;
     private static BluetoothLeScannerCompat scanner = null;
-    private static final ParcelUuid QUINTIC_SERVICE_UUID = ParcelUuid.fromString("");
-    private static final ParcelUuid QUINTIC_SERVICE_UUID_MASK = ParcelUuid.fromString("");
+    private static final ParcelUuid QUINTIC_SERVICE_UUID = ParcelUuid.fromString("5a1e0001-7b3c-4d2e-9f10-a2b3c4d5e6f7");
+    private static final ParcelUuid QUINTIC_SERVICE_UUID_MASK = ParcelUuid.fromString("ffffffff-ffff-ffff-ffff-ffffffffffff");
     private static final String san_air_mac = "";
 
 
@@ -31,7 +31,7 @@ public class McBLEScan {
     private Context context;
     private boolean wearescanning=false;
 
-final byte[] rawbytes = new byte[]{};
+final byte[] rawbytes = new byte[]{(byte)0x5A,0x00,0x00};
 final byte[] rawbytes_mask= new byte[]{(byte)0xff,0x0,0x00};
 
     synchronized BluetoothDevice get_device_from_founds(String dev_addr){

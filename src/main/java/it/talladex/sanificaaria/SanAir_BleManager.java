@@ -21,9 +21,9 @@ import no.nordicsemi.android.ble.data.Data;
 class SanAir_BleManager extends BleManager{
 
 
-   private static final UUID QUINTIC_SERVICE_UUID = UUID.fromString("");
-    private static final UUID QUINTIC_RX_CHARACTERISTIC_UUID = UUID.fromString("");
-    private static final UUID QUINTIC_TX_CHARACTERISTIC_UUID = UUID.fromString("");
+   private static final UUID QUINTIC_SERVICE_UUID = UUID.fromString("5a1e0001-7b3c-4d2e-9f10-a2b3c4d5e6f7");
+    private static final UUID QUINTIC_RX_CHARACTERISTIC_UUID = UUID.fromString("5a1e0002-7b3c-4d2e-9f10-a2b3c4d5e6f7");
+    private static final UUID QUINTIC_TX_CHARACTERISTIC_UUID = UUID.fromString("5a1e0003-7b3c-4d2e-9f10-a2b3c4d5e6f7");
 
     final String TAG = "";
 
@@ -122,9 +122,9 @@ class SanAir_BleManager extends BleManager{
             STOP &= 0x3FFF;
             Log.e(TAG, String.format(Locale.ENGLISH,"Incoming FRAME: fan=%d uvc=0x%02X rev= 0x%08X (%d) wall=%d start=%d stop=%d timer_fan=%d",FAN,UVC,REV,REV,WALL,START,STOP,TIMER_FAN));
             Bundle sa_bfund = new Bundle();
-            sa_bfund.putInt("",FAN);
-            sa_bfund.putInt("",UVC);
-            sa_bfund.putInt("",REV);
+            sa_bfund.putInt("FAN",FAN);
+            sa_bfund.putInt("UVC",UVC);
+            sa_bfund.putInt("FW_REV",REV);
             sa_bfund.putInt("WALL",WALL);
             sa_bfund.putInt("START",START & 0x3FFF);
             sa_bfund.putInt("STOP",STOP & 0x3FFF);
@@ -142,7 +142,7 @@ class SanAir_BleManager extends BleManager{
 
     public void set_fan_speed(int counter, int value) {
         if (qrx_charact != null) {
-            writeCharacteristic(qrx_charact,new byte[] {}).enqueue();
+            writeCharacteristic(qrx_charact,new byte[] {0x01, (byte) counter, (byte) value}).enqueue();
         }
     }
     public void set_device_timer(int start,int stop,int fan){
@@ -159,7 +159,10 @@ class SanAir_BleManager extends BleManager{
         Log.e(TAG, String.format(Locale.ENGLISH,"h=%d m=%d s=%d   w=%d     start=%d  stop=%d",hour,min,sec,actual_number_of_div,start,stop)  );
         if(qrx_charact != null){
 
-            writeCharacteristic(qrx_charact, new byte[] {}).enqueue();
+            start |= fan << 14;
+            writeCharacteristic(qrx_charact, new byte[] {0x02,
+                    (byte) actual_number_of_div, (byte) (actual_number_of_div >> 8),
+                    (byte) start, (byte) (start >> 8), (byte) stop, (byte) (stop >> 8)}).enqueue();
         }
     }
 
