@@ -19,7 +19,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The start: hosts the app under Robolectric, the host that runs Android code here, with the
@@ -38,26 +41,24 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private final PrintStream out = System.out;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private StandInDevice device;
-    private Intent pendingEnable;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    StandInDevice device;
+    /** The activities that the app started (the system's requests aside), not yet shown. */
+    final List<Intent> started = new ArrayList<>();
+    Intent pendingEnable;
     private ShadowActivity.PermissionsRequest answeredPermissions;
 
     @Test
     public void start() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        device = new StandInDevice();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        open(false);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            String[] w = line.trim().split("\\s+");
-            if (w[0].isEmpty()) continue;
+            if (line.trim().isEmpty()) continue;
             out.println("> " + line.trim());
             try {
-                act(w);
+                act(line);
             } catch (RuntimeException e) {
                 out.println("?? " + e);
             }
@@ -65,7 +66,20 @@ public class Start {
         }
     }
 
-    private void act(String[] w) {
+    /** Switches the device on and starts MainActivity, with Bluetooth on or off. */
+    void open(boolean bluetoothOn) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        // Drawing a frame takes no time, so that delayed work runs when it is due, as on a phone.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        device = new StandInDevice();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        collectStarted();
+    }
+
+    /** Carries out one of a person's actions, as ../shared/JOBS.md lists them. */
+    void act(String line) {
+        String[] w = line.trim().split("\\s+");
         switch (w[0]) {
             case "tap": touch(view(w[1]), 0); break;
             case "hold": touch(view(w[1]), Long.parseLong(w[2])); break;
@@ -87,9 +101,10 @@ public class Start {
             default: throw new IllegalArgumentException(w[0]);
         }
         idle(0);
+        collectStarted();
     }
 
-    private View view(String id) {
+    View view(String id) {
         View v = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
         if (v == null) throw new IllegalArgumentException("no view " + id);
         return v;
@@ -130,19 +145,22 @@ public class Start {
     /** Prints each visible widget with an id: its image's name or its text, and whether it is disabled. */
     private void show() {
         print(activity.getWindow().getDecorView());
-        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction())) {
-                if (pendingEnable == null) out.println("  request: enable Bluetooth (answer yes|no)");
-                pendingEnable = started;
-            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-                out.println("  started: " + started.getAction() + " " + started.getDataString());
-            }
-        }
+        for (Intent intent : started) out.println("  started: " + intent.getAction() + " " + intent.getDataString());
+        started.clear();
+        if (pendingEnable != null) out.println("  request: enable Bluetooth (answer yes|no)");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != answeredPermissions) {
             out.println("  request: permissions " + String.join(", ", request.requestedPermissions) + " (answer yes|no)");
         }
         if (activity.isFinishing()) out.println("  finished");
+    }
+
+    /** Notes the activities that the app started: the enable request, and the others in started. */
+    private void collectStarted() {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) pendingEnable = intent;
+            else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) started.add(intent);
+        }
     }
 
     private void print(View v) {
@@ -152,13 +170,18 @@ public class Start {
             return;
         }
         if (v.getId() == View.NO_ID) return;
-        String what = "";
-        if (v instanceof TextView) what = ((TextView) v).getText().toString().trim().replace("\n", " | ");
-        if (v instanceof ImageView) {
-            Drawable d = ((ImageView) v).getDrawable();
-            int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
-            what = res > 0 ? activity.getResources().getResourceEntryName(res) : "-";
-        }
-        out.println("  " + activity.getResources().getResourceEntryName(v.getId()) + ": " + what + (v.isEnabled() ? "" : " (disabled)"));
+        out.println("  " + activity.getResources().getResourceEntryName(v.getId()) + ": " + shows(v) + (v.isEnabled() ? "" : " (disabled)"));
+    }
+
+    /** What a widget shows: its image's name or its text. */
+    String shows(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString().trim().replace("\n", " | ");
+        Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+        int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+        return res > 0 ? activity.getResources().getResourceEntryName(res) : "-";
+    }
+
+    String shows(String id) {
+        return shows(view(id));
     }
 }
