@@ -1,3 +1,4 @@
+// Stand-in for the air-sanitising device (see README, "Stand-ins"); not part of the app.
 package it.talladex.sanificaaria;
 
 import static org.robolectric.Shadows.shadowOf;

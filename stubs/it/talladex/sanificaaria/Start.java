@@ -1,3 +1,4 @@
+// The start: the host's part that runs the app under Robolectric (see README, "Start"); not part of the app.
 package it.talladex.sanificaaria;
 
 import static org.robolectric.Shadows.shadowOf;
