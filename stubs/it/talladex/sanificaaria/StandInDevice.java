@@ -199,10 +199,14 @@ public class StandInDevice {
     }
 
     private void sendStatus() {
+        sendFrame(statusFrame());
+    }
+
+    /** Notifies the given frame on TX, if the app has enabled notifications. */
+    void sendFrame(byte[] frame) {
         if (gatt == null || !notifying) return;
         BluetoothGatt g = gatt;
         BluetoothGattCharacteristic tx = g.getService(SERVICE).getCharacteristic(TX);
-        byte[] frame = statusFrame();
         main.post(() -> {
             tx.setValue(frame);
             app.onCharacteristicChanged(g, tx, frame);

@@ -298,9 +298,10 @@ public class MainActivity extends AppCompatActivity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // button is released
 
-                        // if the up event occurs, discard runnable from handler
+                        // if the up or cancel event occurs, discard runnable from handler
                         mAutorepeatHandler.removeCallbacks(mAutorepeatStartRunnable);
                         return true;
 
@@ -327,9 +328,10 @@ public class MainActivity extends AppCompatActivity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // button is released
 
-                        // if the up event occurs, discard runnable from handler
+                        // if the up or cancel event occurs, discard runnable from handler
                         mAutorepeatHandler.removeCallbacks(mAutorepeatStartRunnable);
                         return true;
 
@@ -356,9 +358,10 @@ public class MainActivity extends AppCompatActivity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // button is released
 
-                        // if the up event occurs, discard runnable from handler
+                        // if the up or cancel event occurs, discard runnable from handler
                         mAutorepeatHandler.removeCallbacks(mAutorepeatStopRunnable);
                         return true;
 
@@ -385,9 +388,10 @@ public class MainActivity extends AppCompatActivity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // button is released
 
-                        // if the up event occurs, discard runnable from handler
+                        // if the up or cancel event occurs, discard runnable from handler
                         mAutorepeatHandler.removeCallbacks(mAutorepeatStopRunnable);
                         return true;
 
@@ -814,11 +818,11 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case ACCESS_LOCATION_REQUEST : {
                 // Only the first result, the location permission, is checked. A refusal closes the
-                // activity.
+                // activity; empty results, a cancelled request, leave it open.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (chk_ble_is_enabled())  initBLE();       // dopo tutto attivo scanner
-                } else {
+                } else if (grantResults.length > 0) {
                     Log.e(TAG, "onRequestPermissionsResult: Permission not granted");
                     finish();
                 }

@@ -146,6 +146,7 @@ final byte[] rawbytes_mask= new byte[]{(byte)0xff,0x0,0x00};
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            wearescanning=false;
             Log.e(TAG, "onScanFailed: " );
         }
     };

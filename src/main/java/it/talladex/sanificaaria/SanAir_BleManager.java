@@ -101,6 +101,7 @@ class SanAir_BleManager extends BleManager{
     private class SanAirDataHandler implements DataReceivedCallback, ProfileDataCallback {
         @Override
         public void onDataReceived(BluetoothDevice device, Data data){
+            if (data.size() < 12) return;     // not a whole status frame
             // data[0] is the opcode
             data.getByte(0).byteValue();
             int FAN = data.getIntValue(Data.FORMAT_UINT8,1).intValue();
@@ -109,9 +110,9 @@ class SanAir_BleManager extends BleManager{
             int REV_MSB = data.getIntValue(Data.FORMAT_UINT8, 3).intValue();
             int REV_LMSB = data.getIntValue(Data.FORMAT_UINT8,4).intValue();
             int REV_LSB = data.getIntValue(Data.FORMAT_UINT8,5).intValue();
-            int REV = REV_MSB << 8;
-            REV |= REV_LMSB << 16;
-            REV |= REV_LSB << 24;
+            int REV = REV_MSB << 16;
+            REV |= REV_LMSB << 8;
+            REV |= REV_LSB;
 
             int WALL = data.getIntValue(Data.FORMAT_UINT16,6).intValue();
             int START = data.getIntValue(Data.FORMAT_UINT16,8).intValue();

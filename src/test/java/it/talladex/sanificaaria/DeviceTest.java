@@ -79,7 +79,11 @@ public class DeviceTest {
     @Test
     public void theStatusFrameShowsOnTheScreen() {
         connect();
-        assertTrue(status(), status().matches("F0 U0 R:50462976 T0 \\d\\d:\\d\\d 00:00 00:00"));
+        assertTrue(status(), status().matches("F0 U0 R:66051 T0 \\d\\d:\\d\\d 00:00 00:00"));
+        // A frame shorter than 12 bytes is dropped and the last one stays shown.
+        phone.device.sendFrame(new byte[] {0x00, 3});
+        phone.act("wait 0");
+        assertTrue(status(), status().startsWith("F0 U0 R:66051 T0 "));
         assertTrue(phone.view("btn_spd1").isEnabled());
 
         phone.act("device uvc 0x40");
@@ -93,7 +97,7 @@ public class DeviceTest {
         // 3780 and 4320 ten-second units are 10:30 and 12:00; timer fan 3.
         phone.device.command(new byte[] {0x02, 0, 0, (byte) 0xC4, (byte) (0x0E | 3 << 6), (byte) 0xE0, 0x10});
         phone.act("wait 0");
-        assertTrue(status(), status().matches("F0 U128 R:50462976 T3 00:00 10:30 12:00"));
+        assertTrue(status(), status().matches("F0 U128 R:66051 T3 00:00 10:30 12:00"));
         assertEquals("ic_switch_on_plain", phone.shows("swtch_timer"));
         assertEquals("ic_btn_timer_on", phone.shows("btn_timer"));
         assertEquals("On  10:30    Off  12:00", phone.shows("txt_lbl_timer"));
@@ -171,7 +175,7 @@ public class DeviceTest {
         assertEquals(2, phone.device.timerFan);
         assertEquals(30, phone.device.start);
         assertEquals(8610, phone.device.stop);
-        assertTrue(status(), status().matches("F0 U0 R:50462976 T2 \\d\\d:\\d\\d 00:05 23:55"));
+        assertTrue(status(), status().matches("F0 U0 R:66051 T2 \\d\\d:\\d\\d 00:05 23:55"));
         assertEquals("ic_switch_on_plain", phone.shows("swtch_timer"));
 
         phone.act("tap swtch_timer");

@@ -49,6 +49,8 @@ public class MainActivityTest {
     @Test
     public void refusingLocationClosesTheApp() {
         phone.open(true);
+        // onCreate and onResume both ask; the platform cancels the second request with empty results.
+        assertFalse(phone.activity.isFinishing());
         phone.act("answer no");
         assertTrue(phone.activity.isFinishing());
     }
