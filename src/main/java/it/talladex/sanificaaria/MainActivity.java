@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         TextView vers = findViewById(R.id.tx_version);
-        vers.setText(String.format(Locale.ENGLISH, "Build version: %s (%d)", "1.0.0", 25));
+        vers.setText(String.format(Locale.ENGLISH, "Build version: %s (%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
     }
 
