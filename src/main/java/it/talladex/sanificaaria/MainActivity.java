@@ -132,14 +132,14 @@ public class MainActivity extends AppCompatActivity {
     private void update_timers_views() {
         // Converts milliseconds since midnight to HH:MM and drops the seconds. For example,
         // 37800000 gives 10 hours and 30 minutes.
-        int ore = (device_start / 3600000);
-        int minuti = (device_start % 3600000) / 60000;
+        int ore = (device_start / ONE_HOUR);
+        int minuti = (device_start % ONE_HOUR) / 60000;
 
         String txt_time = String.format("%02d:%02d", ore, minuti);
         txt_start.setText(txt_time);
 
-        ore = (device_stop / 3600000);
-        minuti = (device_stop % 3600000) / 60000;
+        ore = (device_stop / ONE_HOUR);
+        minuti = (device_stop % ONE_HOUR) / 60000;
         String txt_time2 = String.format("%02d:%02d", ore, minuti);
 
         txt_stop.setText(txt_time2);
@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
     void start_time_h_up() {
         // Keeps the minutes so that wrapping past midnight only resets the hour. For example,
         // 23:35 plus one hour gives 00:35.
-        int minuti_start = device_start % 3600000;   // quanto togliere per poter cambiare le ore.....
-        device_start += 3600000;
+        int minuti_start = device_start % ONE_HOUR;   // quanto togliere per poter cambiare le ore.....
+        device_start += ONE_HOUR;
         if (device_start >= 86400000)
             device_start = minuti_start;
 
@@ -165,26 +165,26 @@ public class MainActivity extends AppCompatActivity {
     void start_time_m_up() {
         // Adds 5 minutes inside the current hour without carrying into the hour. For example,
         // 10:20 becomes 10:25 and 10:55 becomes 10:00.
-        int tot_ore = device_start - (device_start % 3600000);
-        int un_quarto = (device_start % 3600000) + (5 * 60000);
-        if (un_quarto >= 3600000) un_quarto=0;
+        int tot_ore = device_start - (device_start % ONE_HOUR);
+        int un_quarto = (device_start % ONE_HOUR) + SLOW_TIME_INC;
+        if (un_quarto >= ONE_HOUR) un_quarto=0;
         device_start = (un_quarto + tot_ore);
 
         update_timers_views();
     }
 
     void stop_time_h_up() {
-        int minuti_stop = device_stop % 3600000;   // quanto togliere per poter cambiare le ore.....
-        device_stop += 3600000;
+        int minuti_stop = device_stop % ONE_HOUR;   // quanto togliere per poter cambiare le ore.....
+        device_stop += ONE_HOUR;
         if (device_stop >= 86400000)     // >= 24 ore ?
             device_stop = minuti_stop;
 
         update_timers_views();
     }
     void stop_time_m_up() {
-        int tot_ore = device_stop - (device_stop % 3600000);
-        int un_quarto = (device_stop % 3600000) + (5 * 60000);
-        if (un_quarto >= 3600000) un_quarto=0;
+        int tot_ore = device_stop - (device_stop % ONE_HOUR);
+        int un_quarto = (device_stop % ONE_HOUR) + SLOW_TIME_INC;
+        if (un_quarto >= ONE_HOUR) un_quarto=0;
         device_stop = (un_quarto + tot_ore);
         update_timers_views();
     }
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             //-----------------------------------------//
 
-                            if (device_timer_fan == 0) device_timer_fan = 1;        // in caso di default...
+                            if (device_timer_fan == 0) device_timer_fan = DEFAULT_SPEED;        // in caso di default...
                             if (timer_view_active) adj_btn_speed(device_timer_fan);
                             else adj_btn_speed(speed);
 
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // A stopped fan is switched on at the slowest speed.
             if (speed == 0) {
-                speed = 1;
+                speed = DEFAULT_SPEED;
                 adj_btn_speed(speed);
             }
             // controllo che la conn sia live
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity {
         if ((san_air_manager!=null) && (san_air_manager.isConnected())) {
             // The timer view opens only with a live connection.
             timer_view_active = true;
-            if (device_timer_fan == 0) device_timer_fan = 1;
+            if (device_timer_fan == 0) device_timer_fan = DEFAULT_SPEED;
             adj_btn_speed(device_timer_fan);    // default...... se speed = 0;
 
             adj_timer_or_man_views();       // setta vista timer
