@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
     final int  BLE_ENABLE_REQUEST = 2;
 
     private final Handler mAutorepeatHandler = new Handler();
-    private final Handler mlooper = new Handler(Looper.getMainLooper());
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private ImageView img_vel_label;
     private ImageView img_lamp_error ;
@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity {
         // Adds 5 minutes inside the current hour without carrying into the hour. For example,
         // 10:20 becomes 10:25 and 10:55 becomes 10:00.
         int tot_ore = device_start - (device_start % ONE_HOUR);
-        int un_quarto = (device_start % ONE_HOUR) + SLOW_TIME_INC;
-        if (un_quarto >= ONE_HOUR) un_quarto=0;
-        device_start = (un_quarto + tot_ore);
+        int nuovi_minuti = (device_start % ONE_HOUR) + SLOW_TIME_INC;
+        if (nuovi_minuti >= ONE_HOUR) nuovi_minuti=0;
+        device_start = (nuovi_minuti + tot_ore);
 
         update_timers_views();
     }
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity {
     }
     void stop_time_m_up() {
         int tot_ore = device_stop - (device_stop % ONE_HOUR);
-        int un_quarto = (device_stop % ONE_HOUR) + SLOW_TIME_INC;
-        if (un_quarto >= ONE_HOUR) un_quarto=0;
-        device_stop = (un_quarto + tot_ore);
+        int nuovi_minuti = (device_stop % ONE_HOUR) + SLOW_TIME_INC;
+        if (nuovi_minuti >= ONE_HOUR) nuovi_minuti=0;
+        device_stop = (nuovi_minuti + tot_ore);
         update_timers_views();
     }
 
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                 ContextCompat.RECEIVER_NOT_EXPORTED);       // eventi BLE
         // Must be true before startScanner runs, otherwise the runnable does nothing.
         searching = true;
-        mlooper.post(startScanner);     // riparte subito
+        mMainHandler.post(startScanner);     // riparte subito
     }
 
     @Override
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
                             // searching is set before the 400 ms delayed restart because
                             // startScanner checks it.
                             searching = true;   // riparte lo scanner....
-                            mlooper.postDelayed(startScanner, 400);
+                            mMainHandler.postDelayed(startScanner, 400);
 
                             break;
                         default:
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
         }
         searching = true;   // riparte lo scanner....
         // Scanning restarts 500 ms after the failure.
-        mlooper.postDelayed(startScanner, 500);
+        mMainHandler.postDelayed(startScanner, 500);
     }
 
     public void connect_to_san_air(final Context context) {
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity {
                 // While the scanner does not exist yet, because Bluetooth is off or permissions
                 // are pending, this retries every 1500 ms until searching is cleared.
                 if (scanner != null) scanner.startScan();
-                else mlooper.postDelayed(this, 1500);
+                else mMainHandler.postDelayed(this, 1500);
             }
         }
     };
