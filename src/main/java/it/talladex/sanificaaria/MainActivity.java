@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     boolean timer_is_active = false;
 
     void connect_widgets() {
-        text_status = (TextView) findViewById(R.id.text_status);
+        text_status = findViewById(R.id.text_status);
         btn_on_off = findViewById(R.id.btn_on_off);
         btn_spd1 = findViewById(R.id.btn_spd1);
         btn_spd2 = findViewById(R.id.btn_spd2);
@@ -603,8 +603,7 @@ public class MainActivity extends AppCompatActivity {
                                 // scanning goes on.
                                 if (rssi > -79) {
                                     Log.e(TAG, "Item from scanner");
-                                    BluetoothDevice dev = scanner.get_device_from_founds(item);
-                                    candidate = dev;
+                                    candidate = scanner.get_device_from_founds(item);
                                     // Cleared before connecting so that scan results still
                                     // arriving are ignored and cannot start a second connection.
                                     searching = false; // spegne

@@ -115,7 +115,7 @@ final byte[] rawbytes_mask= new byte[]{(byte)0xff,0x0,0x00};
             super.onScanResult(callbackType, result);
             found_devices.add(result.getDevice());
             Intent btscan_intent = new Intent("ble_activity");
-            btscan_intent.putExtra("dev-Addr",(String)result.getDevice().getAddress());
+            btscan_intent.putExtra("dev-Addr",result.getDevice().getAddress());
             ScanRecord scan_record = result.getScanRecord();
             String dev_name = scan_record != null ? scan_record.getDeviceName() : "";
             btscan_intent.putExtra("dev-Name",dev_name);
@@ -131,7 +131,7 @@ final byte[] rawbytes_mask= new byte[]{(byte)0xff,0x0,0x00};
             for (ScanResult result : results) {
                 found_devices.add(result.getDevice());
                 Intent btscan_intent = new Intent("ble_activity");
-                btscan_intent.putExtra("dev-Addr",(String)result.getDevice().getAddress());
+                btscan_intent.putExtra("dev-Addr",result.getDevice().getAddress());
                 ScanRecord scan_record = result.getScanRecord();
                 String dev_name = scan_record != null ? scan_record.getDeviceName() : "";
                 btscan_intent.putExtra("dev-Name",dev_name);
