@@ -103,7 +103,6 @@ class SanAir_BleManager extends BleManager{
         public void onDataReceived(BluetoothDevice device, Data data){
             if (data.size() < 12) return;     // not a whole status frame
             // data[0] is the opcode
-            data.getByte(0).byteValue();
             int FAN = data.getIntValue(Data.FORMAT_UINT8,1).intValue();
             int UVC = data.getIntValue(Data.FORMAT_UINT8,2).intValue();
 
