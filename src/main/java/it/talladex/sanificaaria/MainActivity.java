@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
                             device_stop -= device_stop % SLOW_TIME_INC;     // sottraggo i millisecondi.....
 
                             // se = 0 timer disattivato
-                            device_timer_fan = bndl.getInt("TIMERFANSPEEED");
+                            device_timer_fan = bndl.getInt("TIMERFANSPEED");
                             int timer_fan_rx = device_timer_fan;     // valore ricevuto, per il log
                             timer_is_active = device_timer_fan != 0;
 

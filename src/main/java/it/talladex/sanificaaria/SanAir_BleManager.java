@@ -121,17 +121,17 @@ class SanAir_BleManager extends BleManager{
             START &= 0x3FFF;
             STOP &= 0x3FFF;
             Log.e(TAG, String.format(Locale.ENGLISH,"Incoming FRAME: fan=%d uvc=0x%02X rev= 0x%08X (%d) wall=%d start=%d stop=%d timer_fan=%d",FAN,UVC,REV,REV,WALL,START,STOP,TIMER_FAN));
-            Bundle sa_bfund = new Bundle();
-            sa_bfund.putInt("FAN",FAN);
-            sa_bfund.putInt("UVC",UVC);
-            sa_bfund.putInt("FW_REV",REV);
-            sa_bfund.putInt("WALL",WALL);
-            sa_bfund.putInt("START",START & 0x3FFF);
-            sa_bfund.putInt("STOP",STOP & 0x3FFF);
-            sa_bfund.putInt("TIMERFANSPEEED",TIMER_FAN);
+            Bundle sanair_bundle = new Bundle();
+            sanair_bundle.putInt("FAN",FAN);
+            sanair_bundle.putInt("UVC",UVC);
+            sanair_bundle.putInt("FW_REV",REV);
+            sanair_bundle.putInt("WALL",WALL);
+            sanair_bundle.putInt("START",START & 0x3FFF);
+            sanair_bundle.putInt("STOP",STOP & 0x3FFF);
+            sanair_bundle.putInt("TIMERFANSPEED",TIMER_FAN);
 
             Intent sanair_intent = new Intent("ble_activity");
-            sanair_intent.putExtra("SANAIR",sa_bfund);
+            sanair_intent.putExtra("SANAIR",sanair_bundle);
             parent_context.sendBroadcast(sanair_intent);
         }
         @Override
